@@ -1,28 +1,28 @@
 /*
  * Gives subclasses toJson and toPrettyJson, which pass the object itself to one of two shared
- * static q instances, both built once when the class loads.
+ * static Gson instances, both built once when the class loads.
  */
 package com.belbeza.gs.plugin.core.json;
 
-import com.google.gson.q;
-import com.google.gson.r;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class JSONSerializable {
 
-    static private q gson = new q();
-    static private q gsonPretty;
+    static private Gson gson = new Gson();
+    static private Gson gsonPretty;
 
     static {
-        r gsonBuilder = new r();
-        gsonBuilder.c();
-        gsonPretty = gsonBuilder.a();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.setPrettyPrinting();
+        gsonPretty = gsonBuilder.create();
     }
 
     public String toJson() {
-        return gson.a(this);
+        return gson.toJson(this);
     }
 
     public String toPrettyJson() {
-        return gsonPretty.a(this);
+        return gsonPretty.toJson(this);
     }
 }
