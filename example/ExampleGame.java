@@ -6,6 +6,8 @@ import com.belbeza.gs.plugin.core.context.PluginEvent;
 import com.belbeza.gs.plugin.core.context.PluginLog;
 import com.belbeza.gs.plugin.core.json.JSONSerializable;
 
+import com.lantatra.providermanager.JudiManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,5 +52,12 @@ public class ExampleGame {
     public void play() throws Exception {
         GameContext game = new GameContext();
         System.out.println("game context is up: " + game.getActivity().getPackageName());
+
+        JudiManager judi = new JudiManager(game.getActivity());
+        System.out.println("judi     get: " + judi.getJudi());
+        judi.putJudi("judi-42");
+        System.out.println("judi     after put: " + judi.getJudi());
+        judi.resetJudi();
+        System.out.println("judi     after reset: " + judi.getJudi());
     }
 }
