@@ -7,14 +7,18 @@ public class Extension {
     private static final String TAG = "Extension";
 
     public static void debug(String format, Object... args) {
-        Log.d(TAG, String.format(format, args));
+        Log.d(TAG, format(format, args));
     }
 
     public static void warn(String format, Object... args) {
-        Log.w(TAG, String.format(format, args));
+        Log.w(TAG, format(format, args));
     }
 
     public static void warn(Throwable throwable, String format, Object... args) {
-        Log.w(TAG, String.format(format, args), throwable);
+        Log.w(TAG, format(format, args), throwable);
+    }
+
+    private static String format(String format, Object... args) {
+        return args.length == 0 ? format : String.format(format, args);
     }
 }

@@ -6,7 +6,7 @@
  */
 package com.lantatra.dlc;
 
-import b.f.a.Logger;
+import com.belbeza.gs.plugin.core.logger.Logger;
 
 import com.lantatra.dlc.exceptions.DLCDataDeserializationException;
 

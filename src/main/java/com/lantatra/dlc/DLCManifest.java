@@ -264,9 +264,9 @@ public class DLCManifest {
                 @Override
                 public void onError(String message, int errorCode) {
                     initializing = false;
-                    // A 404 error is reported with a readable message. All other codes pass
-                    // through unchanged.
-                    if (errorCode == 404)
+                    // A 404, which DownloadTask reports as -13, is reported with a readable
+                    // message. All other codes pass through unchanged.
+                    if (errorCode == -13)
                         message = String.format("Manifest for dlc %s cannot be found", id);
                     manifestCallback.onError(message, errorCode);
 

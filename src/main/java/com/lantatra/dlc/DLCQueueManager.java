@@ -355,9 +355,11 @@ public class DLCQueueManager
                     if (handler != null && finishedTask.getType() == "DownloadFile")
                         handler.onFileFinished((File) finishedTask.getData());
 
-                    scheduleTimer();
-
+                    // Cleared before scheduling, as in onError, so a timer that fires at once
+                    // does not skip its run.
                     processingTask = false;
+
+                    scheduleTimer();
                 }
 
                 @Override

@@ -39,7 +39,7 @@ public class FilesPriorityContainerParcelable implements Parcelable {
         this.map = map;
     }
 
-    private FilesPriorityContainerParcelable(Parcel in) {
+    FilesPriorityContainerParcelable(Parcel in) {
         map = new HashMap<>();
 
         int mapSize = in.readInt();

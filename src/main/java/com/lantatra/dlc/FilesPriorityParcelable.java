@@ -36,7 +36,7 @@ public class FilesPriorityParcelable implements Parcelable {
         this.map = map;
     }
 
-    private FilesPriorityParcelable(Parcel in) {
+    FilesPriorityParcelable(Parcel in) {
         // A fresh HashMap is built on the read side, so the result never shares the sender's map.
         map = new HashMap<>();
 

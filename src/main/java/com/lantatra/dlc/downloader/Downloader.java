@@ -10,13 +10,13 @@ import java.util.Map;
 import org.json.JSONArray;
 
 /**
- * Base for downloaders; the factory always returns the API 26 implementation.
+ * Base for downloaders; the factory returns the LegacyDownloader, which hands work to DownloaderService.
  */
 public abstract class Downloader {
 
     //region DEFINITIONS
     public static Downloader createDownloader(Context context, Map<String, Map<String, FileDownloadPriority>> filesPriorities) {
-        return new API26Downloader(context, filesPriorities);
+        return new LegacyDownloader(context, filesPriorities);
     }
     //endregion
 

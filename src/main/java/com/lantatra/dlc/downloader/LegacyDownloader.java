@@ -13,7 +13,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import b.f.a.Logger;
+import com.belbeza.gs.plugin.core.logger.Logger;
 
 import com.lantatra.dlc.FileDownloadPriority;
 import com.lantatra.dlc.FilesPriorityContainerParcelable;

@@ -10,7 +10,7 @@ package com.lantatra.dlc.service;
 import android.app.Service;
 import android.content.Intent;
 
-import b.f.a.Logger;
+import com.belbeza.gs.plugin.core.logger.Logger;
 
 import java.util.Map;
 

@@ -8,7 +8,7 @@ package com.lantatra.dlc.task;
 
 import android.content.Context;
 
-import b.f.a.Logger;
+import com.belbeza.gs.plugin.core.logger.Logger;
 
 import com.lantatra.dlc.Tools;
 import com.lantatra.dlc.service.ServiceBroadcaster;

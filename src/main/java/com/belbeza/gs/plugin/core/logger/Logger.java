@@ -10,18 +10,22 @@ public class Logger {
     private static final String TAG = "GS-Plugin";
 
     public static void debug(String format, Object... args) {
-        Log.d(TAG, String.format(format, args));
+        Log.d(TAG, format(format, args));
     }
 
     public static void info(String format, Object... args) {
-        Log.i(TAG, String.format(format, args));
+        Log.i(TAG, format(format, args));
     }
 
     public static void warn(String format, Object... args) {
-        Log.w(TAG, String.format(format, args));
+        Log.w(TAG, format(format, args));
     }
 
     public static void error(String format, Object... args) {
-        Log.e(TAG, String.format(format, args));
+        Log.e(TAG, format(format, args));
+    }
+
+    private static String format(String format, Object... args) {
+        return args.length == 0 ? format : String.format(format, args);
     }
 }

@@ -1,0 +1,7 @@
+package com.lantatra.dlc.connection;
+
+public interface IConnectivityState {
+    void onAvailable();
+
+    void onLost();
+}
