@@ -1,4 +1,11 @@
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.belbeza.gs.plugin.core.context.IPluginContext;
 import com.belbeza.gs.plugin.core.context.PluginCallback;
@@ -6,12 +13,26 @@ import com.belbeza.gs.plugin.core.context.PluginEvent;
 import com.belbeza.gs.plugin.core.context.PluginLog;
 import com.belbeza.gs.plugin.core.json.JSONSerializable;
 
+import com.lantatra.dlc.DLCData;
+import com.lantatra.dlc.Tools;
+import com.lantatra.dlc.downloader.Downloader;
+import com.lantatra.dlc.service.DownloaderService;
+import com.lantatra.dlc.service.ServiceBroadcaster;
 import com.lantatra.providermanager.JudiManager;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The game's part: an IPluginContext over an Activity that Robolectric builds, printing all that
@@ -59,5 +80,61 @@ public class ExampleGame {
         System.out.println("judi     after put: " + judi.getJudi());
         judi.resetJudi();
         System.out.println("judi     after reset: " + judi.getJudi());
+
+        playDlc(game.getActivity());
+    }
+
+    /** Two DLCs of different priority from a DLC server on this machine. */
+    private void playDlc(Activity activity) throws Exception {
+        Map<String, byte[]> files = new HashMap<>();
+        serve(files, "extras", "bonus.txt", "a bonus level");
+        serve(files, "intro", "level1.txt", "the first level");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+
+        boolean[] stopped = {false};
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"DLC_MANIFEST_READY", "DLC_MANIFEST_ERROR", "DLC_FILE_READY", "DLC_FILE_ERROR", "DLC_FINISH", "DLC_STOP"}) {
+            filter.addAction("com.lantatra.dlc." + action);
+        }
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                System.out.println("dlc      " + intent.getAction() + " " + intent.getStringExtra(ServiceBroadcaster.KEY_DLC_ID)
+                        + " " + intent.getStringExtra(ServiceBroadcaster.KEY_RELATIVE_FILENAME));
+                stopped[0] |= intent.getAction().endsWith("DLC_STOP");
+            }
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
+
+        String config = new JSONObject().put("baseUrl", "http://127.0.0.1:" + server.getAddress().getPort()).toString();
+        Downloader downloader = Downloader.createDownloader(activity, new HashMap<>());
+        downloader.start(new JSONArray()
+                .put(new DLCData("extras", config, 1, false, false).toString())
+                .put(new DLCData("intro", config, 5, false, false).toString()));
+        // What Android does with the service the downloader starts.
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        Robolectric.buildService(DownloaderService.class, started).create().startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 20000; !stopped[0] && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        downloader.stop();
+        server.stop(0);
+    }
+
+    private static void serve(Map<String, byte[]> files, String id, String name, String content) throws Exception {
+        JSONObject file = new JSONObject().put("name", name).put("checksum", Tools.getChecksum(content.getBytes()));
+        JSONObject manifest = new JSONObject().put("dlc", new JSONObject().put("files", new JSONArray().put(file)));
+        files.put("/1.0/" + id + "/manifest.json", manifest.toString().getBytes());
+        files.put("/1.0/" + id + "/" + name, content.getBytes());
     }
 }
