@@ -13,6 +13,7 @@ import com.belbeza.gs.plugin.core.context.PluginEvent;
 import com.belbeza.gs.plugin.core.context.PluginLog;
 import com.belbeza.gs.plugin.core.json.JSONSerializable;
 
+import com.belbeza.gs.plugin.storekit.Storekit;
 import com.lantatra.dlc.DLCData;
 import com.lantatra.dlc.Tools;
 import com.lantatra.dlc.downloader.Downloader;
@@ -81,7 +82,24 @@ public class ExampleGame {
         judi.resetJudi();
         System.out.println("judi     after reset: " + judi.getJudi());
 
+        for (String store : new String[]{"google", "amazon", "flexion"}) {
+            playStore(game, store);
+        }
+
         playDlc(game.getActivity());
+    }
+
+    /** The store stand-ins answer unpaid, so purchases and consumes are refused. */
+    private void playStore(GameContext game, String store) throws Exception {
+        System.out.println("--- storekit on " + store);
+        Storekit storekit = new Storekit(game, store, null, null);
+        storekit.setReceiptValidation(false);
+        storekit.initialize("gems_100:consumable,no_ads:nonconsumable");
+        storekit.purchase("gems_100");
+        storekit.consume("gems_100", "a-token-never-bought");
+        storekit.refreshPurchases();
+        storekit.openStore("com.example.game");
+        storekit.isSubscriptionActive("no_ads");
     }
 
     /** Two DLCs of different priority from a DLC server on this machine. */

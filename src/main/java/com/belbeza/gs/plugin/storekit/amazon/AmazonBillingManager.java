@@ -2,6 +2,8 @@ package com.belbeza.gs.plugin.storekit.amazon;
 
 import android.text.TextUtils;
 
+import com.amazon.device.drm.LicensingService;
+import com.amazon.device.drm.model.AppstoreSDKModes;
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.FulfillmentResult;
@@ -135,7 +137,7 @@ public class AmazonBillingManager extends BillingBase implements PurchasingListe
     {
         try {
             String amazonEnvironment = "PRODUCTION";
-            if (PurchasingService.IS_SANDBOX_MODE) {
+            if (AppstoreSDKModes.SANDBOX.name().equals(LicensingService.getAppstoreSDKMode())) {
                 amazonEnvironment = "SANDBOX";
             }
 

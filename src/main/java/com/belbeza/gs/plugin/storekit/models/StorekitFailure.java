@@ -4,27 +4,27 @@
  */
 package com.belbeza.gs.plugin.storekit.models;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public enum StorekitFailure
 {
-    @c_2("0")
+    @SerializedName("0")
     Unknown(0),
-    @c_2("1")
+    @SerializedName("1")
     PurchasingUnavailable(1),
-    @c_2("2")
+    @SerializedName("2")
     ExistingPurchasePending(2),
-    @c_2("3")
+    @SerializedName("3")
     ProductUnavailable(3),
-    @c_2("4")
+    @SerializedName("4")
     SignatureInvalid(4),
-    @c_2("5")
+    @SerializedName("5")
     UserCancelled(5),
-    @c_2("6")
+    @SerializedName("6")
     PaymentDeclined(6),
-    @c_2("7")
+    @SerializedName("7")
     NetworkError(7),
-    @c_2("8")
+    @SerializedName("8")
     LoginError(8);
 
     private final int value;

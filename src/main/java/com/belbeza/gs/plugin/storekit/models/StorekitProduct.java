@@ -1,18 +1,18 @@
 /*
- * Wraps an ISkuDetails in a JSON-serializable product record by copying its fields into public
+ * Wraps an IProductDetails in a JSON-serializable product record by copying its fields into public
  * ones when the object is built, and keeps the source object for getSkuDetails. A receipt can be
  * attached through the two-argument constructor or through setReceipt. Either way, IsFreeTrial is
- * then recomputed from the receipt's free-trial expiration, replacing the flag copied from the
- * details. The String-only constructor sets just ProductId and leaves every other field at its
+ * then computed from the receipt's free-trial expiration. The String-only constructor sets just ProductId and leaves every other field at its
  * default.
  */
 package com.belbeza.gs.plugin.storekit.models;
 
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.SerializedName;
 import com.belbeza.gs.plugin.core.json.JSONSerializable;
-import com.belbeza.gs.plugin.storekit.billing.ISkuDetails;
+import com.belbeza.gs.plugin.storekit.billing.IProductDetails;
+import com.belbeza.gs.plugin.storekit.billing.PurchaseState;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 public class StorekitProduct extends JSONSerializable
 {
@@ -29,20 +29,20 @@ public class StorekitProduct extends JSONSerializable
     public long IntroductoryPricePeriod;
     public int IntroductoryPriceCycles;
     public String ProductId;
-    public StorekitProductType Type;
+    public com.belbeza.gs.plugin.storekit.models.StorekitProductType Type;
     public StorekitReceipt Receipt;
     public String UserId;
     public boolean IsFreeTrial;
 
-    private ISkuDetails details;
+    private IProductDetails details;
 
     public enum StorekitProductType
     {
-        @c_2("0")
+        @SerializedName("0")
         Consumable(0),
-        @c_2("1")
+        @SerializedName("1")
         NonConsumable(1),
-        @c_2("2")
+        @SerializedName("2")
         Subscription(2);
 
         private final int value;
@@ -52,7 +52,7 @@ public class StorekitProduct extends JSONSerializable
         public int getValue() {return value;}
     };
 
-    public ISkuDetails getSkuDetails() {
+    public IProductDetails getSkuDetails() {
         return details;
     }
 
@@ -62,7 +62,7 @@ public class StorekitProduct extends JSONSerializable
         this.IsFreeTrial = this.isFreeTrialActive();
     }
 
-    public StorekitProduct (ISkuDetails details)
+    public StorekitProduct (IProductDetails details)
     {
         this.Title = details.getTitle();
         this.Description = details.getDescription();
@@ -77,23 +77,15 @@ public class StorekitProduct extends JSONSerializable
         this.Price = details.getPrice();
         this.PriceValue = details.getPriceValue();
         this.PriceDouble = details.getPriceDouble();
-        this.IntroductoryPrice = details.getIntroductoryPrice();
-        this.IntroductoryPriceValue = details.getIntroductoryPriceValue();
-        // When the details report no introductory period, IntroductoryPricePeriod stays 0.
-        if (details.getIntroductoryPricePeriod() != null)
-            this.IntroductoryPricePeriod = details.getIntroductoryPricePeriod().a(new b_2()).f();
-        this.IntroductoryPriceCycles = details.getIntroductoryPriceCycles();
         this.ProductId = details.getProductId();
         this.Type = details.getProductType();
         this.UserId = details.getUserId();
-        this.IsFreeTrial = details.isFreeTrial();
         this.details = details;
     }
 
-    public StorekitProduct (ISkuDetails details, StorekitReceipt receipt)
+    public StorekitProduct (IProductDetails details, StorekitReceipt receipt)
     {
-        // The copy from details runs first, so the receipt-based free-trial check below overrides
-        // details.isFreeTrial().
+        // The copy from details runs first; IsFreeTrial comes from the receipt alone.
         this(details);
         this.Receipt = receipt;
         this.IsFreeTrial = this.isFreeTrialActive();
@@ -108,8 +100,17 @@ public class StorekitProduct extends JSONSerializable
 
     private boolean isFreeTrialActive ()
     {
-        // A null receipt always gives false. Otherwise the result compares a value from a fresh
-        // b_2 against the receipt data's subscriptionFreeTrialExpirationDate.
-        return Receipt != null && new b_2().f() < Receipt.getReceiptData().subscriptionFreeTrialExpirationDate;
+        // A null receipt always gives false. Otherwise the result compares the current time
+        // against the receipt data's subscriptionFreeTrialExpirationDate.
+        return Receipt != null && new DateTime().getMillis() < Receipt.getReceiptData().subscriptionFreeTrialExpirationDate;
+    }
+
+    /**
+     * Whether a receipt is attached whose purchase is in the purchased state.
+     */
+    public boolean hasValidReceipt()
+    {
+        return Receipt != null && Receipt.getReceiptData() != null
+                && Receipt.getReceiptData().purchaseState == PurchaseState.PURCHASED.getValue();
     }
 }

@@ -6,20 +6,20 @@
  */
 package com.belbeza.gs.plugin.storekit.models;
 
-import com.google.gson.q;
-import com.google.gson.r;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.belbeza.gs.plugin.storekit.billing.IPurchaseInfo;
 
-import org.joda.time.b_2;
-import org.joda.time.n;
+import org.joda.time.DateTime;
+import org.joda.time.Period;
 
 public class StorekitReceipt
 {
-    private static final q gson;
+    private static final Gson gson;
     static {
-        r  gsonBuilder = new r();
-        gsonBuilder.b();
-        gson = gsonBuilder.a();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.disableHtmlEscaping();
+        gson = gsonBuilder.create();
     }
 
     public String receipt;
@@ -30,7 +30,12 @@ public class StorekitReceipt
     public String receiptObjectJson;
     private StorekitReceiptData receiptData;
 
-    public StorekitReceipt(IPurchaseInfo purchase, boolean shouldTrack, n subscriptionPeriod, n subscriptionFreeTrialPeriod)
+    public StorekitReceipt(IPurchaseInfo purchase, boolean shouldTrack)
+    {
+        this(purchase, shouldTrack, null, null);
+    }
+
+    public StorekitReceipt(IPurchaseInfo purchase, boolean shouldTrack, Period subscriptionPeriod, Period subscriptionFreeTrialPeriod)
     {
         this.receipt = purchase.getResponseData();
         this.productId = purchase.getProductId();
@@ -39,12 +44,12 @@ public class StorekitReceipt
         this.shouldTrack = shouldTrack;
         this.receiptData = purchase.getPurchaseData();
         if (subscriptionPeriod != null)
-            this.receiptData.subscriptionExpirationDate = this.receiptData.purchaseTime + subscriptionPeriod.a(new b_2(this.receiptData.purchaseTime)).f();
+            this.receiptData.subscriptionExpirationDate = this.receiptData.purchaseTime + subscriptionPeriod.toDurationFrom(new DateTime(this.receiptData.purchaseTime)).getMillis();
         if (subscriptionFreeTrialPeriod != null)
-            this.receiptData.subscriptionFreeTrialExpirationDate = this.receiptData.purchaseTime + subscriptionFreeTrialPeriod.a(new b_2(this.receiptData.purchaseTime)).f();
+            this.receiptData.subscriptionFreeTrialExpirationDate = this.receiptData.purchaseTime + subscriptionFreeTrialPeriod.toDurationFrom(new DateTime(this.receiptData.purchaseTime)).getMillis();
         // The snapshot must come after both expiration dates are set to include them; later edits
         // to receiptData do not change receiptObjectJson.
-        this.receiptObjectJson = gson.a(receiptData);
+        this.receiptObjectJson = gson.toJson(receiptData);
     }
 
     public StorekitReceiptData getReceiptData ()
