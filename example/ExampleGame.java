@@ -1,6 +1,13 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +21,11 @@ import com.belbeza.gs.plugin.core.context.PluginLog;
 import com.belbeza.gs.plugin.core.json.JSONSerializable;
 
 import com.belbeza.gs.plugin.storekit.Storekit;
+import com.belbeza.notifications.AlarmReceiver;
+import com.belbeza.notifications.UnityNotificationManager;
+import com.belbeza.notifications.activities.RequestPermissionActivity;
+import com.belbeza.notifications.firebase.PushMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.lantatra.dlc.DLCData;
 import com.lantatra.dlc.Tools;
 import com.lantatra.dlc.downloader.Downloader;
@@ -86,7 +98,56 @@ public class ExampleGame {
             playStore(game, store);
         }
 
+        playNotifications(game);
         playDlc(game.getActivity());
+    }
+
+    private void playNotifications(GameContext game) throws Exception {
+        System.out.println("--- notifications");
+        Activity activity = game.getActivity();
+        // The game's launcher activity, which notifications open.
+        ComponentName launcher = new ComponentName(activity, "com.example.game.GameActivity");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter launcherFilter = new IntentFilter(Intent.ACTION_MAIN);
+        launcherFilter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, launcherFilter);
+
+        UnityNotificationManager notifications = new UnityNotificationManager(game, 42L);
+        notifications.setChannelGroup("{\"channelId\":\"news\",\"name\":\"News\",\"groupId\":\"game\",\"groupName\":\"The game\"}");
+        notifications.setDefaultChannelGroup("{\"name\":\"Default\"}");
+        System.out.println("channels " + notifications.getNotificationChannels());
+
+        int daily = notifications.setNotification(1000, "Daily reward", "Come back for your gems", null, "news", null, null, null);
+        int weekly = notifications.setNotification(7 * 86400000L, "Weekly chest", "A chest awaits", null, "news", null, null, null);
+        System.out.println("scheduled " + daily + " and " + weekly);
+        notifications.cancelPendingNotification(weekly);
+        // What Android does when the daily alarm goes off.
+        AlarmManager alarms = activity.getSystemService(AlarmManager.class);
+        Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        new AlarmReceiver().onReceive(activity, fired);
+        NotificationManager shown = activity.getSystemService(NotificationManager.class);
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(shown).size() == 0 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Notification notification : shadowOf(shown).getAllNotifications()) {
+            System.out.println("shown    " + notification.extras.getString(Notification.EXTRA_TITLE));
+        }
+        System.out.println("alarms left " + shadowOf(alarms).getScheduledAlarms().size());
+
+        notifications.requestNotificationsPermission();
+        Intent asked = shadowOf(activity).getNextStartedActivity();
+        RequestPermissionActivity permission = Robolectric.buildActivity(RequestPermissionActivity.class, asked).setup().get();
+        permission.onRequestPermissionsResult(1, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("push token " + notifications.getDeviceToken());
+
+        Bundle push = new Bundle();
+        push.putString("pushid", "push-1");
+        push.putString("version", "1");
+        push.putString("title", "Sale");
+        push.putString("subtitle", "Everything half price");
+        push.putString("userInfo", "{\"offer\":1}");
+        Robolectric.buildService(PushMessagingService.class).get().onMessageReceived(new RemoteMessage(push));
     }
 
     /** The store stand-ins answer unpaid, so purchases and consumes are refused. */

@@ -16,10 +16,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.belbeza.gs.plugin.core.logger.Logger;
 import com.belbeza.notifications.container.NotificationModel;
+import com.belbeza.utils.ContextUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -75,8 +76,8 @@ public class AlarmReceiver extends BroadcastReceiver
             {
                 NotificationModel container = notification.container;
 
-                // A missing title falls back to a value from b.e.a.a_2 for this context.
-                String title = (container.alertTitle == null) ? b.e.a.a_2.a(context).c() : container.alertTitle;
+                // A missing title falls back to the app's name.
+                String title = (container.alertTitle == null) ? ContextUtils.get(context).getAppName() : container.alertTitle;
 
                 Intent main = null;
 
@@ -86,7 +87,7 @@ public class AlarmReceiver extends BroadcastReceiver
                 // getLaunchIntentForPackage returns null when the package has no launch intent, so
                 // this also covers a bundle that cannot be launched.
                 if (main == null)
-                    main = b.e.a.a_2.a(context).d();
+                    main = ContextUtils.get(context).getLaunchIntent();
 
                 main.putExtra("title", title);
                 main.putExtra("text", container.alertBody);
@@ -110,16 +111,16 @@ public class AlarmReceiver extends BroadcastReceiver
                 // The request code is the container id. With FLAG_UPDATE_CURRENT, a second
                 // notification with the same id replaces the extras of the pending intent already
                 // in place.
-                PendingIntent resultPendingIntent = PendingIntent.getActivity(context, container.getId(), main, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent resultPendingIntent = PendingIntent.getActivity(context, container.getId(), main, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                i.e builder = receiver.createNotificationBuilder(context, notification, resultPendingIntent);
+                NotificationCompat.Builder builder = receiver.createNotificationBuilder(context, notification, resultPendingIntent);
 
                 // A null builder means nothing is posted and nothing is logged.
                 if (builder != null)
                 {
                     int badgeCount = container.badgeCount;
 
-                    Notification completedNotification = builder.a();
+                    Notification completedNotification = builder.build();
                     receiver.setNotificationMessage(context, completedNotification, container.getId(), badgeCount);
                 }
             }
@@ -131,7 +132,7 @@ public class AlarmReceiver extends BroadcastReceiver
     /**
      * Hook overridden by subclasses to build the notification differently.
      */
-    protected i.e createNotificationBuilder(Context context, NotificationWrapper notification, PendingIntent resultPendingIntent) {
+    protected NotificationCompat.Builder createNotificationBuilder(Context context, NotificationWrapper notification, PendingIntent resultPendingIntent) {
         return Notifier.createNotificationBuilder(context, resultPendingIntent, notification.container);
     }
 

@@ -1,6 +1,6 @@
 /*
  * Replaces both AlarmReceiver hooks. It builds the notification itself from the container's
- * channel, title and body, with an icon id looked up through b.e.a.a_2. It then posts it straight
+ * channel, title and body, with the icon that the GCMNotificationIcon property names. It then posts it straight
  * through NotificationManager with default sound and 200 ms LED timing, instead of going through
  * Notifier. The badge count is passed in but never used here.
  */
@@ -11,24 +11,25 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.belbeza.gs.plugin.core.logger.Logger;
+import com.belbeza.utils.ContextUtils;
 
 public class AmazonAlarmReceiver extends AlarmReceiver
 {
     @Override
-    protected i.e createNotificationBuilder(Context context, NotificationWrapper notification, PendingIntent resultPendingIntent) {
-        // The two strings are passed to the b.e.a.a_2 lookup as given; the returned int is used as
-        // the small-icon id.
-        int drawableId = b.e.a.a_2.a(context).a("GCMNotificationIcon", "ic_gcm_notification");
+    protected NotificationCompat.Builder createNotificationBuilder(Context context, NotificationWrapper notification, PendingIntent resultPendingIntent) {
+        // The drawable that the GCMNotificationIcon property names, else ic_gcm_notification, is
+        // the small icon.
+        int drawableId = ContextUtils.get(context).getDrawable("GCMNotificationIcon", "ic_gcm_notification");
 
-        i.e notificationBuilder = new i.e(context, notification.container.channelId);
-        notificationBuilder.e(drawableId);
-        notificationBuilder.c(notification.container.alertTitle);
-        notificationBuilder.b(notification.container.alertBody);
-        notificationBuilder.a(true);
-        notificationBuilder.a(resultPendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, notification.container.channelId);
+        notificationBuilder.setSmallIcon(drawableId);
+        notificationBuilder.setContentTitle(notification.container.alertTitle);
+        notificationBuilder.setContentText(notification.container.alertBody);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentIntent(resultPendingIntent);
 
         return notificationBuilder;
     }

@@ -272,7 +272,7 @@ public class NotificationService implements INotificationTokenManager.IRegistere
         NotificationWrapper notificationWrapper;
         // Every stored value is read as a String. A value of another type in this preferences file
         // would throw ClassCastException.
-        Set<Map.Entry<String, ?>> entries = settings.getAll().entrySet();
+        Set<? extends Map.Entry<String, ?>> entries = settings.getAll().entrySet();
         for (Map.Entry<String, ?> entry : entries) {
             notificationWrapper = new NotificationWrapper((String) entry.getValue());
 
@@ -360,7 +360,7 @@ public class NotificationService implements INotificationTokenManager.IRegistere
         SharedPreferences settings = parentActivity.getSharedPreferences(SCHEDULED_LOCAL_NOTIFICATION, Context.MODE_PRIVATE);
         SharedPreferences.Editor eddy = settings.edit();
 
-        Set<Map.Entry<String, ?>> entries = settings.getAll().entrySet();
+        Set<? extends Map.Entry<String, ?>> entries = settings.getAll().entrySet();
 
         Date currentDate = new Date();
 
@@ -391,7 +391,7 @@ public class NotificationService implements INotificationTokenManager.IRegistere
 
         Activity parentActivity = _context.getActivity();
         SharedPreferences settings = parentActivity.getSharedPreferences(SCHEDULED_LOCAL_NOTIFICATION, Context.MODE_PRIVATE);
-        Set<Map.Entry<String, ?>> entries = settings.getAll().entrySet();
+        Set<? extends Map.Entry<String, ?>> entries = settings.getAll().entrySet();
 
 
         for (Map.Entry<String, ?> entry : entries) {

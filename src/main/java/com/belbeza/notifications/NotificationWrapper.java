@@ -11,8 +11,8 @@ package com.belbeza.notifications;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.gson.q;
-import com.google.gson.r;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.belbeza.gs.plugin.core.logger.Logger;
 import com.belbeza.notifications.container.ExtraParams;
 import com.belbeza.notifications.container.NotificationModel;
@@ -34,7 +34,7 @@ public class NotificationWrapper
      * for that.
      */
     public final NotificationModel container;
-    private final q gson;
+    private final Gson gson;
 
     public static final String CHANNEL_ID = "channel";
 
@@ -86,15 +86,15 @@ public class NotificationWrapper
         if (userInfo instanceof String) {
             parsedUserInfo = (String) userInfo;
         } else {
-            parsedUserInfo = gson.a(userInfo);
+            parsedUserInfo = gson.toJson(userInfo);
         }
         return parsedUserInfo;
     }
 
     public NotificationWrapper(Map<String, Object> attributes, boolean isLocalNotification) {
-        r gsonBuilder = new r();
-        gsonBuilder.a(CustomizationParams.class, new CustomizationParamsGsonTypeHandler());
-        gson = gsonBuilder.a();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(CustomizationParams.class, new CustomizationParamsGsonTypeHandler());
+        gson = gsonBuilder.create();
 
         // Local notifications always use the versioned keys. Otherwise the "version" attribute
         // must be present and equal 1. For example, a map without "version" is read through
@@ -115,7 +115,7 @@ public class NotificationWrapper
 
         // The customization attribute is expected to be a JSON string and is parsed through the
         // registered type handler.
-        CustomizationParams customizationParams = gson.a((String) attributes.get("customizationParams"), CustomizationParams.class);
+        CustomizationParams customizationParams = gson.fromJson((String) attributes.get("customizationParams"), CustomizationParams.class);
 
         container = new NotificationModel(
                 parseUserInfo(attributes.get(USER_INFO)),
@@ -134,28 +134,28 @@ public class NotificationWrapper
      * fields.
      */
     public NotificationWrapper(String notificationString) {
-        r gsonBuilder = new r();
-        gsonBuilder.a(CustomizationParams.class, new CustomizationParamsGsonTypeHandler());
-        gson = gsonBuilder.a();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(CustomizationParams.class, new CustomizationParamsGsonTypeHandler());
+        gson = gsonBuilder.create();
 
-        container = gson.a(notificationString, NotificationModel.class);
+        container = gson.fromJson(notificationString, NotificationModel.class);
         if (container == null)
             Logger.error("Parsing %s gave a null result!", notificationString);
     }
 
     public NotificationWrapper(String alertTitle, String alertBody, String channelId, long fireTime, String userInfo, String bundle, ExtraParams extraParams, CustomizationParams customizationParams) {
-        r gsonBuilder = new r();
-        gsonBuilder.a(CustomizationParams.class, new CustomizationParamsGsonTypeHandler());
-        gson = gsonBuilder.a();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(CustomizationParams.class, new CustomizationParamsGsonTypeHandler());
+        gson = gsonBuilder.create();
 
         // Always creates a non-local model.
         container = new NotificationModel(userInfo, false, channelId, alertTitle, alertBody, fireTime, bundle, extraParams, customizationParams);
     }
 
     public NotificationWrapper(Intent notificationIntent) {
-        r gsonBuilder = new r();
-        gsonBuilder.a(CustomizationParams.class, new CustomizationParamsGsonTypeHandler());
-        gson = gsonBuilder.a();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(CustomizationParams.class, new CustomizationParamsGsonTypeHandler());
+        gson = gsonBuilder.create();
 
         // An intent without a "version" extra reads as 0 and so uses the older "alertTitle" and
         // "alertBody" keys.
@@ -178,7 +178,7 @@ public class NotificationWrapper
         if (largeIconUrl != null && largeIconUrl.length() > 0)
             extraParams.largeIcon = largeIconUrl;
 
-        CustomizationParams customizationParams = gson.a(notificationIntent.getStringExtra("customizationParams"), CustomizationParams.class);
+        CustomizationParams customizationParams = gson.fromJson(notificationIntent.getStringExtra("customizationParams"), CustomizationParams.class);
 
         container = new NotificationModel(
                 notificationIntent.getStringExtra(USER_INFO),
@@ -225,7 +225,7 @@ public class NotificationWrapper
     public String stringify() {
         // Serializes the map from getMap rather than the container itself, so the JSON uses the
         // map's keys.
-        return gson.a(getMap());
+        return gson.toJson(getMap());
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
  * Shows a notification for an incoming push message. If the game handles the notification itself,
  * the push is only tracked. Otherwise an empty body is dropped, and an open intent is built and
- * filled with extras. Without a link it is the default intent from b.e.a.a_2; with one it targets
+ * filled with extras. Without a link it is the app's launch intent; with one it targets
  * OpenPushActivity with the link as "url". It is then wrapped in a PendingIntent, and tracking is
  * sent before posting. notification.userInfo must be non-null, because its hashCode serves as both
  * the PendingIntent request code and the notification id.
@@ -13,10 +13,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.belbeza.gs.plugin.core.logger.Logger;
 import com.belbeza.notifications.container.NotificationModel;
+import com.belbeza.utils.ContextUtils;
 
 public class PushMessagesHandler 
 {
@@ -29,10 +30,10 @@ public class PushMessagesHandler
 			return;
 		}
 
-		b.e.a.a_2 deviceInfo = b.e.a.a_2.a(context);
+		ContextUtils deviceInfo = ContextUtils.get(context);
 		String message = notification.alertBody;
-		String title = (notification.alertTitle == null) ? deviceInfo.c() : notification.alertTitle;
-		i.e builder = null;
+		String title = (notification.alertTitle == null) ? deviceInfo.getAppName() : notification.alertTitle;
+		NotificationCompat.Builder builder = null;
 		String link = notification.bundle;
 
 		// Empty bodies are dropped without tracking. This runs after the game check, so the game
@@ -44,7 +45,7 @@ public class PushMessagesHandler
 
 		Intent openIntent;
 		if (link == null) {
-			openIntent = deviceInfo.d();
+			openIntent = deviceInfo.getLaunchIntent();
 		} else {
 			openIntent = new Intent(context, OpenPushActivity.class);
 			openIntent.putExtra("url", link);
@@ -65,15 +66,15 @@ public class PushMessagesHandler
 
 		// FLAG_CANCEL_CURRENT cancels any existing pending intent with the same userInfo hash
 		// before creating this one.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, notification.userInfo.hashCode(), openIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notification.userInfo.hashCode(), openIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		builder = Notifier.createNotificationBuilder(context, contentIntent, notification);
 
 		// A null builder skips both tracking and posting.
 		if (builder != null)
 		{
-			builder.a(System.currentTimeMillis());
-			Notification msg = builder.a();
+			builder.setWhen(System.currentTimeMillis());
+			Notification msg = builder.build();
 			ServerNotification.get().sendPushTracking(context, pushId, "SEND_PUSH");
 			Notifier.setNotificationMessage(context, msg, notification.userInfo.hashCode(), notification.badgeCount);
 		}

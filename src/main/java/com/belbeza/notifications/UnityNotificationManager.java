@@ -70,10 +70,10 @@ public class UnityNotificationManager implements INotificationCompatibility {
         CustomizationParams customParams = gson.fromJson(jsonCustomizationParams, CustomizationParams.class);
 
         long creationTimestamp = System.currentTimeMillis();
-        NotificationWrapper scheduledNotification = new NotificationWrapper(title, text, jsonUserInfo,
+        NotificationWrapper scheduledNotification = new NotificationWrapper(title, text, caseId,
                                                                             creationTimestamp + timeFromNowMilliseconds,
                                                                             //Android expects time in milliseconds
-                                                                            caseId, actionId, extraParams, customParams);
+                                                                            jsonUserInfo, actionId, extraParams, customParams);
         _notificationService.setLocalNotification(scheduledNotification);
         return scheduledNotification.container.getId();
     }
@@ -89,10 +89,10 @@ public class UnityNotificationManager implements INotificationCompatibility {
         CustomizationParams customParams = gson.fromJson(jsonCustomizationParams, CustomizationParams.class);
 
         long creationTimestamp = System.currentTimeMillis();
-        NotificationWrapper scheduledNotification = new NotificationWrapper(title, text, jsonUserInfo,
+        NotificationWrapper scheduledNotification = new NotificationWrapper(title, text, caseId,
                                                                             creationTimestamp + timeFromNowMilliseconds,
                                                                             //Android expects time in milliseconds
-                                                                            caseId, actionId, extraParams, customParams);
+                                                                            jsonUserInfo, actionId, extraParams, customParams);
         _notificationService.setRepeatingLocalNotification(scheduledNotification, timeIntervalMilliseconds);
         return scheduledNotification.container.getId();
     }

@@ -1,12 +1,12 @@
 /*
- * Contract for a handler that takes an app Context and a b_2 message and returns a boolean from
+ * Contract for a handler that takes an app Context and a RemoteMessage and returns a boolean from
  * processRemoteMessage.
  */
 package com.belbeza.notifications.firebase;
 
 import android.content.Context;
 
-import com.google.firebase.messaging.b_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 public interface JCFirebaseRemoteMessagesHandler {
 
@@ -16,5 +16,5 @@ public interface JCFirebaseRemoteMessagesHandler {
      * @param context - App context
      * @param message - remote message received
      */
-    boolean processRemoteMessage(Context context, b_2 message);
+    boolean processRemoteMessage(Context context, RemoteMessage message);
 }
