@@ -27,12 +27,12 @@ import com.belbeza.notifications.activities.RequestPermissionActivity;
 import com.belbeza.notifications.firebase.PushMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lantatra.dlc.DLCData;
+import com.lantatra.dlc.DlcServer;
 import com.lantatra.dlc.Tools;
 import com.lantatra.dlc.downloader.Downloader;
 import com.lantatra.dlc.service.DownloaderService;
 import com.lantatra.dlc.service.ServiceBroadcaster;
 import com.lantatra.providermanager.JudiManager;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,10 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The game's part: an IPluginContext over an Activity that Robolectric builds, printing all that
@@ -165,21 +162,9 @@ public class ExampleGame {
 
     /** Two DLCs of different priority from a DLC server on this machine. */
     private void playDlc(Activity activity) throws Exception {
-        Map<String, byte[]> files = new HashMap<>();
-        serve(files, "extras", "bonus.txt", "a bonus level");
-        serve(files, "intro", "level1.txt", "the first level");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
-            exchange.close();
-        });
-        server.start();
+        DlcServer server = new DlcServer();
+        serve(server, "extras", "bonus.txt", "a bonus level");
+        serve(server, "intro", "level1.txt", "the first level");
 
         boolean[] stopped = {false};
         IntentFilter filter = new IntentFilter();
@@ -195,7 +180,7 @@ public class ExampleGame {
             }
         }, filter, Context.RECEIVER_NOT_EXPORTED);
 
-        String config = new JSONObject().put("baseUrl", "http://127.0.0.1:" + server.getAddress().getPort()).toString();
+        String config = new JSONObject().put("baseUrl", server.baseUrl()).toString();
         Downloader downloader = Downloader.createDownloader(activity, new HashMap<>());
         downloader.start(new JSONArray()
                 .put(new DLCData("extras", config, 1, false, false).toString())
@@ -207,13 +192,13 @@ public class ExampleGame {
             shadowOf(Looper.getMainLooper()).idle();
         }
         downloader.stop();
-        server.stop(0);
+        server.close();
     }
 
-    private static void serve(Map<String, byte[]> files, String id, String name, String content) throws Exception {
+    private static void serve(DlcServer server, String id, String name, String content) throws Exception {
         JSONObject file = new JSONObject().put("name", name).put("checksum", Tools.getChecksum(content.getBytes()));
         JSONObject manifest = new JSONObject().put("dlc", new JSONObject().put("files", new JSONArray().put(file)));
-        files.put("/1.0/" + id + "/manifest.json", manifest.toString().getBytes());
-        files.put("/1.0/" + id + "/" + name, content.getBytes());
+        server.files.put("/1.0/" + id + "/manifest.json", manifest.toString().getBytes());
+        server.files.put("/1.0/" + id + "/" + name, content.getBytes());
     }
 }

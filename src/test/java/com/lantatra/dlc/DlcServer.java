@@ -13,7 +13,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A DLC server for the tests: a static file server on 127.0.0.1 that logs each path asked for.
+ * A DLC server for the tests and the example: a static file server on 127.0.0.1 that logs each
+ * path asked for.
  * A path can be held until the test releases it.
  */
 public class DlcServer implements AutoCloseable {
