@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -22,7 +21,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.belbeza.gs.plugin.core.context.PluginEvent;
 import com.belbeza.gs.plugin.storekit.GameContext;
 import com.belbeza.notifications.activities.RequestPermissionActivity;
 import com.belbeza.notifications.container.NotificationContainer;

@@ -13,7 +13,6 @@ import com.belbeza.gs.plugin.storekit.models.StorekitProductType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import standin.FlexionBillingService;
