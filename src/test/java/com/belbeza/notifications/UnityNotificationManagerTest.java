@@ -114,13 +114,14 @@ public class UnityNotificationManagerTest {
 
     @Test
     public void firedAlarmPostsAPlainNotificationOrHandsItToTheGame() throws Exception {
-        manager.setNotification(1000, "Title", "A long body", null, "news", null, "{\"badgeCount\":\"3\"}", null);
+        manager.setNotification(1000, "Title", "A long body", null, "news", null, "{\"badgeCount\":\"3\",\"color\":\"#3366FF\"}", null);
         new AlarmReceiver().onReceive(app, firedIntent());
         Notification posted = awaitPosted("Title");
         assertEquals("Title", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("A long body", posted.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals("news", posted.getChannelId());
         assertEquals(3, posted.number);
+        assertEquals(0xFF3366FF, posted.color);
 
         manager.setNotification(2000, "Yours", "Body", "{\"reward\":5}", "news", null, null, null);
         new AlarmReceiver().onReceive(app, firedIntent());
@@ -246,12 +247,14 @@ public class UnityNotificationManagerTest {
         data.putString("userInfo", "{\"offer\":1}");
         data.putString("bundle", "https://example.com/sale");
         data.putString("channel", "news");
+        data.putString("color", "#3366FF");
         PushMessagingService service = Robolectric.buildService(PushMessagingService.class).get();
 
         shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(List.of());
         service.onMessageReceived(new RemoteMessage(data));
         Notification posted = awaitPosted("Sale");
         assertEquals("Sale", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(0xFF3366FF, posted.color);
         Intent open = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(OpenPushActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("https://example.com/sale", open.getStringExtra("url"));

@@ -71,16 +71,26 @@ public class NotificationModel extends NotificationContainer {
 
     /**
      * "#RRGGBB" or "#AARRGGBB", or the int a Bundle carries as text; 0 when absent or unreadable.
+     * NotificationWrapper.toBundle hands on only a positive colour, so an opaque colour is kept as
+     * its RGB, and the RGB read back from a Bundle is opaque again.
      */
     private static int parseColor(String value) {
         if (value != null && value.startsWith("#")) {
             try {
-                return Color.parseColor(value);
+                int argb = Color.parseColor(value);
+                return Color.alpha(argb) == 0xFF ? argb & 0xFFFFFF : argb;
             } catch (IllegalArgumentException e) {
                 return 0;
             }
         }
-        return parseInt(value, 0);
+        return opaque(parseInt(value, 0));
+    }
+
+    /**
+     * A positive colour is an opaque one kept as its RGB.
+     */
+    public static int opaque(int color) {
+        return color > 0 ? color | 0xFF000000 : color;
     }
 
     public int getId() {
