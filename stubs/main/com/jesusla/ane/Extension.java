@@ -19,6 +19,6 @@ public class Extension {
     }
 
     private static String format(String format, Object... args) {
-        return args.length == 0 ? format : String.format(format, args);
+        return args.length == 0 ? String.valueOf(format) : String.format(format, args);
     }
 }

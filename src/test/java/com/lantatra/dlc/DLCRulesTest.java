@@ -3,12 +3,20 @@ package com.lantatra.dlc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.lantatra.dlc.exceptions.DLCDataDeserializationException;
+import com.lantatra.dlc.service.DownloaderService;
+import com.lantatra.dlc.service.ServiceBroadcaster;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DLCRulesTest {
@@ -25,6 +33,15 @@ public class DLCRulesTest {
                 () -> DLCData.deserialize("{\"id\":\"x\",\"c\":\"{}\",\"p\":\"high\",\"fU\":true,\"fMO\":false}"));
         assertTrue(error.getMessage().startsWith("While de-serializing"));
         assertThrows(DLCDataDeserializationException.class, () -> DLCData.deserialize("not json"));
+    }
+
+    @Test
+    public void fatalErrorWithoutAMessageIsLoggedAndBroadcast() {
+        DownloaderService service = Robolectric.buildService(DownloaderService.class).get();
+        new ServiceBroadcaster(service).fatalError("com.lantatra.dlc.DLC_MANIFEST_ERROR", null, -1, "pack");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("GS-Plugin");
+        assertEquals("null", logs.get(logs.size() - 1).msg);
+        assertEquals("pack", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getStringExtra(ServiceBroadcaster.KEY_DLC_ID));
     }
 
     @Test

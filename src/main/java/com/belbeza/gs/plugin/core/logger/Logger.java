@@ -26,6 +26,6 @@ public class Logger {
     }
 
     private static String format(String format, Object... args) {
-        return args.length == 0 ? format : String.format(format, args);
+        return args.length == 0 ? String.valueOf(format) : String.format(format, args);
     }
 }
