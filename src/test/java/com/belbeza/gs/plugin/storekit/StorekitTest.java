@@ -194,6 +194,12 @@ public class StorekitTest {
         StorekitProduct bought = payload(game.last("OnPurchaseSuccess")).Product;
         storekit.consume("gems_100", bought.Receipt.consumeToken);
         assertEquals("gems_100", payload(game.last("OnConsumeSuccess")).Product.ProductId);
+
+        storekit.purchase("no_ads");
+        storekit.consume("no_ads", payload(game.last("OnPurchaseSuccess")).Product.Receipt.consumeToken);
+        assertEquals("no_ads", payload(game.last("OnConsumeSuccess")).Product.ProductId);
+        storekit.refreshPurchases();
+        assertEquals("no_ads", payload(game.last("OnPendingPurchase")).Product.ProductId);
     }
 
     @Test

@@ -104,6 +104,12 @@ public class FlexionBillingManager extends BillingBase {
         probe.set("productId", productId);
         probe.set("purchaseToken", purchaseToken);
 
+        // As on Google Play, only a consumable is consumed; any other purchase stays owned.
+        if (productDetails.getProductType() != StorekitProductType.CONSUMABLE) {
+            eventHandler.onAsyncProductConsumed(productId, purchaseToken);
+            return;
+        }
+
         billingService.consume(purchaseToken, (responseCode, ignored) -> {
             probe.set("responseCode", responseCode);
             if (responseCode != FlexionBillingService.OK) {
