@@ -88,7 +88,7 @@ public class Notifier {
                 .setNumber(container.badgeCount > -1 ? container.badgeCount : 1);
         builder.setChannelId(container.channelId);
         if (container.color != 0) {
-            builder.setColor(container.color);
+            builder.setColor(NotificationModel.opaque(container.color));
         }
 
         if (sound) {

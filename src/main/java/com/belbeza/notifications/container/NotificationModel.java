@@ -72,7 +72,7 @@ public class NotificationModel extends NotificationContainer {
     /**
      * "#RRGGBB" or "#AARRGGBB", or the int a Bundle carries as text; 0 when absent or unreadable.
      * NotificationWrapper.toBundle hands on only a positive colour, so an opaque colour is kept as
-     * its RGB, and the RGB read back from a Bundle is opaque again.
+     * its RGB; Notifier shows it opaque again.
      */
     private static int parseColor(String value) {
         if (value != null && value.startsWith("#")) {
@@ -83,7 +83,7 @@ public class NotificationModel extends NotificationContainer {
                 return 0;
             }
         }
-        return opaque(parseInt(value, 0));
+        return parseInt(value, 0);
     }
 
     /**

@@ -32,8 +32,6 @@ public class PushMessagingService extends FirebaseMessagingService implements JC
         }
         NotificationModel notification = new NotificationWrapper(attributes, false).container;
         notification.push = true;
-        // A push is shown at once, with its colour opaque again.
-        notification.color = NotificationModel.opaque(notification.color);
         PushMessagesHandler.processMessage(context, notification, message.getData().get("pushid"));
         return true;
     }
