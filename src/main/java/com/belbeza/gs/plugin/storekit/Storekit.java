@@ -66,7 +66,7 @@ public class Storekit implements IBillingHandler {
         probe = analytics;
         // Store names are case-insensitive, so "google" and "Google" both select the GOOGLE
         // branch.
-        currentStore = store.toUpperCase();
+        currentStore = store.toUpperCase(Locale.ROOT);
         // Sets the key on the caller's current probe context, if there is one; outside any context
         // the call does nothing.
         analytics.set("store", store);
@@ -173,8 +173,6 @@ public class Storekit implements IBillingHandler {
 
     public void consume(final String productId, final String receipt) {
 
-        // No exception handler: an error here is recorded in the probe and not reported through
-        // onConsumeError.
         probe.enterContext("consume", () -> {
 
             if (!readyToPurchase) {
@@ -216,7 +214,7 @@ public class Storekit implements IBillingHandler {
             }
 
             manager.consumePurchase(foundProduct.getSkuDetails(), receipt);
-        });
+        }, ex -> onConsumeError(110, productId, receipt, "Unhandled exception during consume.", ex));
     }
 
     @Override

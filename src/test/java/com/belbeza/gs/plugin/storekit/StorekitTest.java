@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Locale;
 
 import standin.FlexionBillingService;
 import standin.ShadowPurchasingService;
@@ -62,6 +63,13 @@ public class StorekitTest {
     public void storeIsChosenByNameInAnyCaseAndOthersAreRefused() throws Exception {
         new Storekit(game, "Google", null, null);
         new Storekit(game, "AMAZON", null, null);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            new Storekit(game, "flexion", "key", null);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertThrows(IllegalArgumentException.class, () -> new Storekit(game, "steam", null, null));
         assertThrows(IllegalArgumentException.class, () -> new Storekit(game, null, null, null));
     }
