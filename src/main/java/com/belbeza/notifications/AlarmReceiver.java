@@ -1,6 +1,6 @@
 /*
  * Posts a local notification when a broadcast arrives. onReceive saves the context and intent in
- * public fields and starts a background task. The task reads them back through a weak reference
+ * public fields and starts a background task. The task keeps the receiver and reads them back
  * and builds a NotificationWrapper, either from a JSON "extraData" extra or from the intent's own
  * extras. It then makes the launch intent and its extras. If the game takes the notification
  * itself, it stops there; otherwise it wraps the intent in a PendingIntent keyed by the
@@ -22,8 +22,6 @@ import com.belbeza.gs.plugin.core.logger.Logger;
 import com.belbeza.notifications.container.NotificationModel;
 import com.belbeza.utils.ContextUtils;
 
-import java.lang.ref.WeakReference;
-
 public class AlarmReceiver extends BroadcastReceiver
 {
     public Context context;
@@ -32,20 +30,19 @@ public class AlarmReceiver extends BroadcastReceiver
     private static class ReceiverTask extends AsyncTask<Void, Void, Void>
     {
         /**
-         * A weak reference, so the pending task does not keep the receiver alive; if it has been
-         * collected, only an error is logged.
+         * A strong reference, so the receiver outlives onReceive until the task has read it.
          */
-        private final WeakReference<AlarmReceiver> receiverRef;
+        private final AlarmReceiver receiverRef;
 
         ReceiverTask(AlarmReceiver receiver)
         {
-            receiverRef = new WeakReference<>(receiver);
+            receiverRef = receiver;
         }
 
         @Override
         protected Void doInBackground(Void... params)
         {
-            AlarmReceiver receiver = receiverRef.get();
+            AlarmReceiver receiver = receiverRef;
 
             if (receiver != null)
                 showNotification(receiver);

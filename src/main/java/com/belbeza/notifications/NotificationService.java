@@ -51,7 +51,7 @@ public class NotificationService implements INotificationTokenManager.IRegistere
             "alertBody",
             "alertTitle",
             "image",
-            "pushId",
+            "pushid",
             "color",
             "openApp",
             "bundle",
@@ -254,10 +254,10 @@ public class NotificationService implements INotificationTokenManager.IRegistere
         Intent intent = new Intent(parentActivity, intentClass);
 
         // Matching relies on the same receiver class and request code as when scheduling, since
-        // extras are ignored by PendingIntent equality. The stored SharedPreferences entry is left
-        // in place.
+        // extras are ignored by PendingIntent equality. The stored SharedPreferences entry goes too.
         PendingIntent pib = PendingIntentBuilder.builder().setBroadcast().setContext(parentActivity).setIntent(intent).setId(localNotificationId).build();
         alarmManager.cancel(pib);
+        parentActivity.getSharedPreferences(SCHEDULED_LOCAL_NOTIFICATION, Context.MODE_PRIVATE).edit().remove(Integer.toString(localNotificationId)).apply();
     }
 
     /**
@@ -307,8 +307,7 @@ public class NotificationService implements INotificationTokenManager.IRegistere
         String pushId = null;
 
         if (current.getExtras() != null) {
-            // This key is lowercase "pushid", unlike the "pushId" entry in notiExtras, so
-            // cleanIntent does not remove it.
+            // cleanIntent removes "pushid", so a later call does not track the same open again.
             pushId = current.getExtras().getString("pushid");
         }
 
@@ -466,12 +465,8 @@ public class NotificationService implements INotificationTokenManager.IRegistere
         Notifier.clearBadgeCount(_context.getActivity());
     }
 
-    /**
-     * Only reads the cached manager, which is filled lazily by the channel methods. Before any of
-     * those have run, this returns false.
-     */
     public boolean notificationsAllowed() {
-        if(notificationManager == null) {
+        if(getNotificationManagerForChannels() == null) {
             return false;
         }
 

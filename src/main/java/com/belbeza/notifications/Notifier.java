@@ -179,20 +179,24 @@ public class Notifier {
      * returns null. Only the connect timeout is set, at 5000 ms, so reads may block indefinitely.
      */
     public static Bitmap getBitmapFromURL(String urlString) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setConnectTimeout(5000);
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
             input.close();
-            connection.disconnect();
             return myBitmap;
         } catch (Throwable e) {
             LoggingUtils.error(e.getMessage(), e, new Object[0]);
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return null;

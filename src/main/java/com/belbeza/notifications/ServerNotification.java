@@ -55,6 +55,7 @@ public class ServerNotification {
      * sends only a=1. Values are encoded by Uri.Builder.
      */
     public void sendGetRequest(String url, String... data) {
+        HttpURLConnection connection = null;
         try {
             Uri.Builder builder = Uri.parse(url).buildUpon();
 
@@ -64,7 +65,7 @@ public class ServerNotification {
 
             String requestUrl = builder.build().toString();
 
-            HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl).openConnection();
+            connection = (HttpURLConnection) new URL(requestUrl).openConnection();
             connection.setDoInput(true);
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
@@ -74,12 +75,15 @@ public class ServerNotification {
             InputStream input = connection.getInputStream();
 
             input.close();
-            connection.disconnect();
 
             LoggingUtils.debug("GET URL: " + url);
 
         } catch (IOException e) {
             LoggingUtils.warn(e.getMessage(), e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -181,6 +181,7 @@ public class UnityNotificationManagerTest {
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
         manager.cancelPendingNotification(first);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(1, app.getSharedPreferences("scheduledLocalNotifications", 0).getAll().size());
         manager.cancelAllNotifications();
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
         assertTrue(app.getSharedPreferences("scheduledLocalNotifications", 0).getAll().isEmpty());
@@ -206,6 +207,8 @@ public class UnityNotificationManagerTest {
 
     @Test
     public void permissionIsAskedThroughItsActivityAndAGrantRegistersForPush() {
+        // Allowed before any channel call too.
+        manager = new UnityNotificationManager(game, 7L);
         assertTrue(manager.notificationsAllowed());
         assertFalse(manager.shouldShowRequestNotificationsPermissionRationale());
 

@@ -163,12 +163,9 @@ public class CustomizationParams {
         return getParamsIndex(inCollapsedView).containsKey(id);
     }
 
-    /**
-     * This compares the CustomParam object with "", not its value.
-     */
     private boolean hasNonEmptyParam(String id, boolean inCollapsedView) {
-        return hasParam(id, inCollapsedView) && !getParams(inCollapsedView)
-                .get(getParamsIndex(inCollapsedView).get(id)).equals("");
+        return hasParam(id, inCollapsedView) && !"".equals(getParams(inCollapsedView)
+                .get(getParamsIndex(inCollapsedView).get(id)).getValue());
     }
 
     private CustomParam getParam(String id, boolean inCollapsedView) {

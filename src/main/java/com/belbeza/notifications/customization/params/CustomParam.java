@@ -43,6 +43,10 @@ public abstract class CustomParam {
         return id;
     }
 
+    public String getValue() {
+        return value;
+    }
+
     public boolean isContentElement() {
         return !"layout".equals(id) && !"background".equals(id);
     }
