@@ -94,17 +94,17 @@ public class DLCElementsHandler {
     {
         synchronized(dlcs)
         {
-            // The insert index is the count of leading elements that outrank the new one. The new
-            // element lands before the first element it is not beaten by, so equal priorities keep
+            // The insert index is the count of leading elements that the new one does not outrank.
+            // The new element lands before the first element it beats, so equal priorities keep
             // arrival order (FIFO). Example: with priorities [9,7,5,5] and a new element of
-            // priority 5, i becomes 2.
+            // priority 5, i becomes 4.
             int i = 0;
             boolean hasAdded = false;
             Iterator <DLCElement> it = dlcs.iterator();
             while(it.hasNext() && !hasAdded)
             {
                 DLCElement el = it.next();
-                if(el.hasMorePriorityThan(dlc))
+                if(!dlc.hasMorePriorityThan(el))
                 {
                     i++;
                 }

@@ -170,7 +170,7 @@ public class DLCManifest {
             // explicit false in the config is kept.
             boolean loadUseFullVersionName = config == null || !config.has("useFullVersionName");
 
-            if(loadUseFullVersionName)
+            if(loadUseFullVersionName && appInfo.metaData != null)
                 useFullVersion = appInfo.metaData.getBoolean("DLCUseFullVersionName");
         }
         catch (final PackageManager.NameNotFoundException e)
@@ -532,8 +532,9 @@ public class DLCManifest {
                 //cut the version to include only minor and major
                 int lastIndex = version.lastIndexOf(".");
                 // This drops the last dot-separated component. Example: "2.5.1" becomes "2.5". A
-                // versionName without a dot gives lastIndex -1, and substring throws.
-                version = version.substring(0, lastIndex);
+                // versionName without a dot is kept whole.
+                if (lastIndex >= 0)
+                    version = version.substring(0, lastIndex);
             }
 
             return version;

@@ -152,6 +152,8 @@ public class MigrationTool
                     }
                     catch (IOException e)
                     {
+                        // A partial copy is removed, so it is never taken for the whole file.
+                        newFile.delete();
                         Extension.warn(e.getMessage());
                         e.printStackTrace();
                     }

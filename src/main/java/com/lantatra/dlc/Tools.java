@@ -185,6 +185,29 @@ public class Tools
         return output;
     }
 
+    /** MD5 checksum of a file, read in chunks so the file is never held in memory whole */
+    public static String getChecksum(File file) throws IOException
+    {
+        String output = null;
+
+        try (InputStream input = new FileInputStream(file))
+        {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = input.read(buffer)) != -1)
+                md.update(buffer, 0, count);
+
+            output = convertToHex(md.digest());
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            Extension.warn(e.getMessage());
+        }
+
+        return output;
+    }
+
     /** Converts a file to a byte array */
     public static byte[] fileToByteArray(File file) throws IOException,
             OutOfMemoryError
@@ -192,14 +215,15 @@ public class Tools
         final int BUFFER_SIZE = 4096;
         byte[] buffer = new byte[BUFFER_SIZE];
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        InputStream input = new FileInputStream(file);
         int count = 0;
 
-        while ((count = input.read(buffer)) != -1)
-            output.write(buffer, 0, count);
+        try (InputStream input = new FileInputStream(file))
+        {
+            while ((count = input.read(buffer)) != -1)
+                output.write(buffer, 0, count);
+        }
 
         output.close();
-        input.close();
 
         return output.toByteArray();
     }
@@ -248,8 +272,7 @@ public class Tools
 
     /**
      * Returns false without writing when the target exists and overwrite is false. The input
-     * stream is left open for the caller to close, and the output stream is not closed when a
-     * write fails.
+     * stream is left open for the caller to close.
      */
     public static boolean copyFile(InputStream input, File to,
             boolean overwrite)
@@ -272,12 +295,11 @@ public class Tools
             final int BUFFER_SIZE = 4096;
             byte[] buffer = new byte[BUFFER_SIZE];
             int count = 0;
-            FileOutputStream output = new FileOutputStream(from);
-
-            while ((count = input.read(buffer)) != -1)
-                output.write(buffer, 0, count);
-
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(from))
+            {
+                while ((count = input.read(buffer)) != -1)
+                    output.write(buffer, 0, count);
+            }
 
             return true;
         } catch (IOException e) {

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageInfo;
+
 import com.lantatra.dlc.exceptions.DLCDataDeserializationException;
 import com.lantatra.dlc.service.DownloaderService;
 import com.lantatra.dlc.service.ServiceBroadcaster;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +46,18 @@ public class DLCRulesTest {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("GS-Plugin");
         assertEquals("null", logs.get(logs.size() - 1).msg);
         assertEquals("pack", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getStringExtra(ServiceBroadcaster.KEY_DLC_ID));
+    }
+
+    @Test
+    public void manifestTakesItsServerFromConfigWithoutMetaDataAndKeepsAVersionWithoutADot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.versionName = "7";
+        info.applicationInfo.metaData = null;
+        DownloaderService service = Robolectric.buildService(DownloaderService.class).get();
+        DLCManifest manifest = new DLCManifest(app, new ServiceBroadcaster(service), "pack",
+                new JSONObject().put("baseUrl", "http://localhost/dlc/"), true, null);
+        assertEquals("http://localhost/dlc/7/pack/", manifest.getDLCUrl());
     }
 
     @Test

@@ -144,7 +144,7 @@ public class DownloadFileTask implements ITask {
                     String currentChecksum = null;
                     // A null checksum skips verification and also skips the preferences update.
                     if (checksum != null) {
-                        currentChecksum = Tools.getChecksum(Tools.fileToByteArray(file));
+                        currentChecksum = Tools.getChecksum(file);
                         // The comparison ignores case, so "ABC" and "abc" match.
                         checksumCorrect = checksum.toLowerCase().equals(currentChecksum.toLowerCase());
                     }
@@ -165,6 +165,7 @@ public class DownloadFileTask implements ITask {
                     errorCode = -8;
                 } catch (IOException e) {
                     Extension.warn(e.toString());
+                    errorMessage = e.toString();
                 }
                 callback.onError(errorMessage, errorCode);
             }

@@ -113,8 +113,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         } catch (IOException e) {
             Extension.warn(e.toString());
             // Report disk-full failures as out of space
-            if (e.getMessage().contains("ENOSPC")
-                || e.getMessage().contains("space")
+            if (String.valueOf(e.getMessage()).contains("ENOSPC")
+                || String.valueOf(e.getMessage()).contains("space")
                 || downloadFile.getUsableSpace() < downloaded)
             {
                 fillMessageAndCodeForENOSPC();
