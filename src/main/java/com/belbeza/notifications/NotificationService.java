@@ -466,7 +466,8 @@ public class NotificationService implements INotificationTokenManager.IRegistere
     }
 
     public boolean notificationsAllowed() {
-        if(getNotificationManagerForChannels() == null) {
+        NotificationManager notificationManager = getNotificationManagerForChannels();
+        if(notificationManager == null) {
             return false;
         }
 
