@@ -235,8 +235,12 @@ public class DownloaderTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DownloaderService.class), service.get().onBind(null));
         priorities.put("pack", new HashMap<>(Map.of("c.txt", FileDownloadPriority.create("c.txt", -1))));
+        server.holdPath = "/1.0/pack/manifest.json";
         start(dlc("pack", 0, false, false));
         downloader.updateFilesPriority();
+        awaitHeld();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.release.countDown();
         await("DLC_STOP", 1);
 
         assertEquals(List.of("/1.0/pack/manifest.json", "/1.0/pack/c.txt", "/1.0/pack/a.txt", "/1.0/pack/b.txt"), server.requests);
