@@ -33,10 +33,8 @@ public class FlexionBillingService {
 
     private final Map<String, StoreCatalogue.Product> catalogue = StoreCatalogue.load();
     private final List<Purchase> purchases = new ArrayList<>();
-    private final String appKey;
 
     public FlexionBillingService(Context context, String appKey) {
-        this.appKey = appKey;
     }
 
     /** The catalogue's products among the ids asked for; the others are unavailable. */

@@ -32,22 +32,17 @@ public class AlarmReceiver extends BroadcastReceiver
         /**
          * A strong reference, so the receiver outlives onReceive until the task has read it.
          */
-        private final AlarmReceiver receiverRef;
+        private final AlarmReceiver receiver;
 
         ReceiverTask(AlarmReceiver receiver)
         {
-            receiverRef = receiver;
+            this.receiver = receiver;
         }
 
         @Override
         protected Void doInBackground(Void... params)
         {
-            AlarmReceiver receiver = receiverRef;
-
-            if (receiver != null)
-                showNotification(receiver);
-            else
-                Logger.error("Instance of Alarm Receiver does not exist! Notification won't be presented");
+            showNotification(receiver);
 
             return null;
         }

@@ -6,18 +6,14 @@ import com.google.firebase.FirebaseOptions;
  * The Firebase project values the game gives instead of the app's own resources.
  */
 public class FirebaseOptionsValues {
-    private final String keyType;
     private final String projectId;
     private final String messageSenderId;
-    private final String packageName;
     private final String appId;
     private final String apiKey;
 
     public FirebaseOptionsValues(String keyType, String projectId, String messageSenderId, String packageName, String appId, String apiKey) {
-        this.keyType = keyType;
         this.projectId = projectId;
         this.messageSenderId = messageSenderId;
-        this.packageName = packageName;
         this.appId = appId;
         this.apiKey = apiKey;
     }

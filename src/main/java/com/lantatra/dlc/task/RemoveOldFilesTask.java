@@ -15,13 +15,11 @@ import java.util.List;
 public class RemoveOldFilesTask implements ITask {
 
     private final Context context;
-    private final ServiceBroadcaster broadcaster;
     private final List<String> filesToDelete;
     private int priority;
 
     public RemoveOldFilesTask(Context context, ServiceBroadcaster broadcaster, List<String> filesToDelete) {
         this.context = context;
-        this.broadcaster = broadcaster;
         this.filesToDelete = filesToDelete;
     }
 
