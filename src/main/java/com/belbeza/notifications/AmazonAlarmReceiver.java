@@ -22,7 +22,7 @@ public class AmazonAlarmReceiver extends AlarmReceiver
     protected NotificationCompat.Builder createNotificationBuilder(Context context, NotificationWrapper notification, PendingIntent resultPendingIntent) {
         // The drawable that the GCMNotificationIcon property names, else ic_gcm_notification, is
         // the small icon.
-        int drawableId = ContextUtils.get(context).getDrawable("GCMNotificationIcon", "ic_gcm_notification");
+        int drawableId = ContextUtils.get(context).getDrawable("GCMNotificationIcon", Notifier.SMALL_ICON);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, notification.container.channelId);
         notificationBuilder.setSmallIcon(drawableId);

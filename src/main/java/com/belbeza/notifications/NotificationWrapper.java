@@ -115,7 +115,7 @@ public class NotificationWrapper
 
         // The customization attribute is expected to be a JSON string and is parsed through the
         // registered type handler.
-        CustomizationParams customizationParams = gson.fromJson((String) attributes.get("customizationParams"), CustomizationParams.class);
+        CustomizationParams customizationParams = gson.fromJson((String) attributes.get(CustomizationParams.CUSTOMIZATION_PARAMS_VALUES), CustomizationParams.class);
 
         container = new NotificationModel(
                 parseUserInfo(attributes.get(USER_INFO)),
@@ -178,7 +178,7 @@ public class NotificationWrapper
         if (largeIconUrl != null && largeIconUrl.length() > 0)
             extraParams.largeIcon = largeIconUrl;
 
-        CustomizationParams customizationParams = gson.fromJson(notificationIntent.getStringExtra("customizationParams"), CustomizationParams.class);
+        CustomizationParams customizationParams = gson.fromJson(notificationIntent.getStringExtra(CustomizationParams.CUSTOMIZATION_PARAMS_VALUES), CustomizationParams.class);
 
         container = new NotificationModel(
                 notificationIntent.getStringExtra(USER_INFO),

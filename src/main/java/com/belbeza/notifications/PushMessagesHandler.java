@@ -26,7 +26,7 @@ public class PushMessagesHandler
 		// if game will process the notification, only track it and return
 		if (NotificationService.gameWillProcessNotification(notification))
 		{
-			ServerNotification.get().sendPushTracking(context, pushId, "SEND_PUSH");
+			ServerNotification.get().sendPushTracking(context, pushId, ServerNotification.TRACK_EVENT_CD_SEND);
 			return;
 		}
 
@@ -75,7 +75,7 @@ public class PushMessagesHandler
 		{
 			builder.setWhen(System.currentTimeMillis());
 			Notification msg = builder.build();
-			ServerNotification.get().sendPushTracking(context, pushId, "SEND_PUSH");
+			ServerNotification.get().sendPushTracking(context, pushId, ServerNotification.TRACK_EVENT_CD_SEND);
 			Notifier.setNotificationMessage(context, msg, notification.userInfo.hashCode(), notification.badgeCount);
 		}
 

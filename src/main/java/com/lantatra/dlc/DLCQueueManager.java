@@ -350,9 +350,9 @@ public class DLCQueueManager
                     // priorities may have moved it within the list meanwhile.
                     final ITask finishedTask = tasks.remove(tasks.indexOf(task));
 
-                    // Type is compared with ==, so this relies on the task returning the same
-                    // string instance as this literal.
-                    if (handler != null && finishedTask.getType() == "DownloadFile")
+                    // Type is compared with ==, so this relies on the task returning the
+                    // DownloadFileTask.TYPE instance itself.
+                    if (handler != null && finishedTask.getType() == DownloadFileTask.TYPE)
                         handler.onFileFinished((File) finishedTask.getData());
 
                     // Cleared before scheduling, as in onError, so a timer that fires at once
@@ -376,7 +376,7 @@ public class DLCQueueManager
                         SharedDelayHandler.resetDelay(SharedDelayHandler.FILES);
                         final ITask failedTask = tasks.remove(tasks.indexOf(task));
 
-                        if (handler != null && failedTask.getType() == "DownloadFile")
+                        if (handler != null && failedTask.getType() == DownloadFileTask.TYPE)
                             handler.onFileError((File) failedTask.getData(), errorMsg, errorCode);
                     }
                     else

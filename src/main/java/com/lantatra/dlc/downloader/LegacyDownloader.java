@@ -69,7 +69,7 @@ public class LegacyDownloader extends Downloader {
         // calls made before the connection is up are dropped, not queued.
         if (serviceMessenger == null || dlcFilesPriorities.isEmpty()) return;
 
-        Message serviceMessageMap = Message.obtain(null, 1);
+        Message serviceMessageMap = Message.obtain(null, DownloaderService.MSG_FILES_PRIORITY);
         Bundle bundle = new Bundle();
         bundle.putParcelable("filesPriorityMap", FilesPriorityContainerParcelable.build(dlcFilesPriorities));
         serviceMessageMap.setData(bundle);

@@ -92,19 +92,19 @@ public class AnalyticsProbe implements IAnalyticsProbe {
         }
         catch (Throwable ex) {
             // Overwrites the "ok" outcome set above, so the event shows the failure.
-            context.put("outcome", "exception");
-            context.put("exception", ex);
+            context.put(PROBE_PARAM_OUTCOME, "exception");
+            context.put(PROBE_PARAM_EXCEPTION, ex);
 
             try {
                 exceptionHandler.handle(ex);
             } catch (Throwable exHandler) {
-                context.put("handlerException", exHandler);
+                context.put(PROBE_PARAM_HANDLER, exHandler);
             }
         } finally {
             // A context switched off with disable() still runs and still pops, but sends no event.
             if (context.isEnabled()) {
-                context.put("tsEnd", currentTime());
-                this.pluginContext.event(new PluginEvent("Probe", context));
+                context.put(PROBE_PARAM_TIMESTAMP_END, currentTime());
+                this.pluginContext.event(new PluginEvent(PROBE_EVENT, context));
             }
             // Pops the top entry, which is this call's context as long as nested calls unwind in
             // order.
@@ -112,7 +112,7 @@ public class AnalyticsProbe implements IAnalyticsProbe {
                 list.remove(list.size() - 1);
             }
             // Runs after the event is sent, so "result" never appears in the event payload.
-            context.put("result", result);
+            context.put(PROBE_PARAM_RESULT, result);
         }
 
         return result;
