@@ -167,7 +167,7 @@ public class Notifier {
             ApplicationInfo inf = context.getApplicationContext().getPackageManager().getApplicationInfo(packageName, 0);
             return inf.icon;
         } catch (PackageManager.NameNotFoundException e) {
-            LoggingUtils.debug(e.toString(), e.fillInStackTrace(), new Object[0]);
+            LoggingUtils.debug(e.toString(), e.fillInStackTrace());
             e.printStackTrace();
         }
         return 0;
@@ -191,7 +191,7 @@ public class Notifier {
             input.close();
             return myBitmap;
         } catch (Throwable e) {
-            LoggingUtils.error(e.getMessage(), e, new Object[0]);
+            LoggingUtils.error(e.getMessage(), e);
             e.printStackTrace();
         } finally {
             if (connection != null) {

@@ -290,12 +290,10 @@ public class Tools
                 }
             }
 
-            final File from = to;
-
             final int BUFFER_SIZE = 4096;
             byte[] buffer = new byte[BUFFER_SIZE];
             int count = 0;
-            try (FileOutputStream output = new FileOutputStream(from))
+            try (FileOutputStream output = new FileOutputStream(to))
             {
                 while ((count = input.read(buffer)) != -1)
                     output.write(buffer, 0, count);

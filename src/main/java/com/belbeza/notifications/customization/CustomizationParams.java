@@ -142,8 +142,7 @@ public class CustomizationParams {
 
     public static CustomizationParams deserialize(JsonElement jsonParams) {
         JsonObject jsonCustomParams = jsonParams.getAsJsonObject();
-        CustomizationParams customParams = new CustomizationParams(jsonCustomParams);
-        return customParams;
+        return new CustomizationParams(jsonCustomParams);
     }
 
     private List<CustomParam> getParams(boolean inCollapsedView) {
@@ -155,8 +154,7 @@ public class CustomizationParams {
     }
 
     private Iterator<CustomParam> iterator(boolean inCollapsedView) {
-        Iterator<CustomParam> iterator = getParams(inCollapsedView).iterator();
-        return iterator;
+        return getParams(inCollapsedView).iterator();
     }
 
     private boolean hasParam(String id, boolean inCollapsedView) {

@@ -93,8 +93,7 @@ public class DownloadFileTask implements ITask {
     //region ITask overrides
     @Override
     public Object getData() {
-        File fileDownloaded = new File(storePath, filename);
-        return fileDownloaded;
+        return new File(storePath, filename);
     }
 
     @Override

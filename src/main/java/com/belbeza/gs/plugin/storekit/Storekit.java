@@ -136,8 +136,6 @@ public class Storekit implements IBillingHandler {
 
     public void purchase(String productId) {
         probe.enterContext("purchase", () -> {
-            // This object is never used; lookup goes through findProductById.
-            StorekitProduct product = new StorekitProduct(productId);
             if (!readyToPurchase) {
                 onBillingError(117,
                         productId,
@@ -376,7 +374,7 @@ public class Storekit implements IBillingHandler {
      * Falls back to a product holding only its id, so consume failures still name the product.
      * Returns null for an empty id.
      */
-    private StorekitProduct findProductByIdForErrorHanding(String productId){
+    private StorekitProduct findProductByIdForErrorHandling(String productId){
 
         StorekitProduct product = findProductById(productId);
 
@@ -461,7 +459,7 @@ public class Storekit implements IBillingHandler {
     @Override
     public void onConsumeError(int errorCode, String productId, String receipt, String message, Throwable ex) {
         StorekitFailure failure = StorekitFailure.Unknown;
-        StorekitProduct targetProduct = findProductByIdForErrorHanding(productId);
+        StorekitProduct targetProduct = findProductByIdForErrorHandling(productId);
         PluginLog.LogSeverity severity = PluginLog.LogSeverity.ERROR;
 
         switch (errorCode) {

@@ -88,8 +88,7 @@ public class AmazonBillingManager extends BillingBase implements PurchasingListe
         }
 
         try {
-            String testMessage = String.format("Purchasing product (%s)", productInfo.getProductId());
-            logDebug(testMessage);
+            logDebug(String.format("Purchasing product (%s)", productInfo.getProductId()));
             purchasingSku = productInfo.getProductId();
             PurchasingService.purchase(purchasingSku);
         } catch (Exception e) {
