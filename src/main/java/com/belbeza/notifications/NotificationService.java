@@ -233,14 +233,14 @@ public class NotificationService implements INotificationTokenManager.IRegistere
     private void saveLocalNotification(NotificationWrapper notificationWrapper) {
         Activity parentActivity = _context.getActivity();
         SharedPreferences settings = parentActivity.getSharedPreferences(SCHEDULED_LOCAL_NOTIFICATION, Context.MODE_PRIVATE);
-        SharedPreferences.Editor eddy = settings.edit();
+        SharedPreferences.Editor editor = settings.edit();
 
         String key = Integer.toString(notificationWrapper.container.getId());
 
         LoggingUtils.debug("Saving scheduled local notification. id: %s, fire date: %d", key, notificationWrapper.container.fireDate);
 
-        eddy.putString(key, notificationWrapper.stringify());
-        eddy.apply();
+        editor.putString(key, notificationWrapper.stringify());
+        editor.apply();
     }
 
     /**
@@ -255,8 +255,8 @@ public class NotificationService implements INotificationTokenManager.IRegistere
 
         // Matching relies on the same receiver class and request code as when scheduling, since
         // extras are ignored by PendingIntent equality. The stored SharedPreferences entry goes too.
-        PendingIntent pib = PendingIntentBuilder.builder().setBroadcast().setContext(parentActivity).setIntent(intent).setId(localNotificationId).build();
-        alarmManager.cancel(pib);
+        PendingIntent pendingIntent = PendingIntentBuilder.builder().setBroadcast().setContext(parentActivity).setIntent(intent).setId(localNotificationId).build();
+        alarmManager.cancel(pendingIntent);
         parentActivity.getSharedPreferences(SCHEDULED_LOCAL_NOTIFICATION, Context.MODE_PRIVATE).edit().remove(Integer.toString(localNotificationId)).apply();
     }
 
@@ -278,14 +278,14 @@ public class NotificationService implements INotificationTokenManager.IRegistere
 
             Intent intent = new Intent(parentActivity, intentClass);
 
-            PendingIntent pib = PendingIntentBuilder.builder()
+            PendingIntent pendingIntent = PendingIntentBuilder.builder()
                     .setBroadcast()
                     .setContext(parentActivity)
                     .setIntent(intent)
                     .setId(notificationWrapper.container.getId())
                     .setFlags(PendingIntent.FLAG_UPDATE_CURRENT)
                     .build();
-            alarmManager.cancel(pib);
+            alarmManager.cancel(pendingIntent);
 
             LoggingUtils.debug("Cancelling all local notifications, current with key %s", entry.getKey());
             // Removals are staged on the editor and committed once after the loop, so iterating
@@ -357,7 +357,7 @@ public class NotificationService implements INotificationTokenManager.IRegistere
     public void clearOldLocalNotifications() {
         Activity parentActivity = _context.getActivity();
         SharedPreferences settings = parentActivity.getSharedPreferences(SCHEDULED_LOCAL_NOTIFICATION, Context.MODE_PRIVATE);
-        SharedPreferences.Editor eddy = settings.edit();
+        SharedPreferences.Editor editor = settings.edit();
 
         Set<? extends Map.Entry<String, ?>> entries = settings.getAll().entrySet();
 
@@ -372,11 +372,11 @@ public class NotificationService implements INotificationTokenManager.IRegistere
             // fireDate of 1000 ms with now at 1000 ms is removed.
             if (currentDate.getTime() >= wrapper.container.fireDate) {
                 LoggingUtils.debug("Removing old local notification with key " + wrapper.container.getId());
-                eddy.remove(entry.getKey());
+                editor.remove(entry.getKey());
             }
         }
 
-        eddy.apply();
+        editor.apply();
     }
 
     /**

@@ -224,13 +224,13 @@ public class UnityNotificationManager implements INotificationCompatibility {
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 
         if (am != null) {
-            List<ActivityManager.RunningAppProcessInfo> procesInfos = am.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
 
-            if (procesInfos == null) {
+            if (processInfos == null) {
                 return true;
             }
 
-            for (ActivityManager.RunningAppProcessInfo info : procesInfos) {
+            for (ActivityManager.RunningAppProcessInfo info : processInfos) {
                 if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                         && info.pkgList != null) {
                     for (String activeProcess : info.pkgList) {

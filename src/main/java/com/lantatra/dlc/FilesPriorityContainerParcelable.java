@@ -48,8 +48,8 @@ public class FilesPriorityContainerParcelable implements Parcelable {
             String key = in.readString();
             // The inner map is rebuilt by FilesPriorityParcelable, so its keys are filenames
             // whatever keys were written.
-            Map<String, FileDownloadPriority> map1 = ((FilesPriorityParcelable)in.readParcelable(FilesPriorityParcelable.class.getClassLoader())).getMap();
-            map.put(key, map1);
+            Map<String, FileDownloadPriority> filesPriority = ((FilesPriorityParcelable)in.readParcelable(FilesPriorityParcelable.class.getClassLoader())).getMap();
+            map.put(key, filesPriority);
         }    }
 
     public static final Creator<FilesPriorityContainerParcelable> CREATOR = new FilesPriorityContainerCreator();
