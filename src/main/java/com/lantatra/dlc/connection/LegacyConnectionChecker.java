@@ -8,7 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
-import b.f.a.Logger;
+import com.belbeza.gs.plugin.core.logger.Logger;
 
 public class LegacyConnectionChecker extends ConnectionChecker {
 
